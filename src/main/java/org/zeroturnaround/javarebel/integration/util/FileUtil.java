@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.util.ArrayList;
@@ -46,9 +47,10 @@ public class FileUtil extends i {
     }
 
     FileInputStream is = new FileInputStream(from);
-    FileOutputStream os = new FileOutputStream(to);
+    FileOutputStream os = null;
 
     try {
+      os = new FileOutputStream(to);
       copy(is, os);
     } finally {
       closeQuietly(is);
@@ -60,9 +62,10 @@ public class FileUtil extends i {
    * Takes ownership of the given stream: it is closed here even when the copy fails.
    */
   public static void copyAndClose(InputStream is, File targetFile) throws IOException {
-    FileOutputStream os = new FileOutputStream(targetFile);
+    FileOutputStream os = null;
 
     try {
+      os = new FileOutputStream(targetFile);
       copy(is, os);
     } finally {
       closeQuietly(is);
@@ -100,7 +103,7 @@ public class FileUtil extends i {
    * non-empty directory.
    */
   private static void doForceDelete(File file) throws IOException {
-    if (file.isDirectory()) {
+    if (file.isDirectory() && !Files.isSymbolicLink(file.toPath())) {
       File[] files = file.listFiles();
       if (files != null) {
         for(int i = 0, arrayLength = a.arrayLength(files); i < arrayLength; i++){
@@ -109,7 +112,7 @@ public class FileUtil extends i {
       }
     }
 
-    // Runs for plain files and for directories after their contents are gone.
+    // Runs for plain files, links and directories after their contents are gone.
     delete(file);
   }
 
@@ -132,7 +135,7 @@ public class FileUtil extends i {
    * For "dir/x.tar.gz" this gives "gz"; with no dot it gives null, and a trailing dot gives "".
    */
   public static String getExtension(File file) {
-    String s = file.getPath();
+    String s = file.getName();
     int index = s.lastIndexOf('.');
 
     return index == -1 ? null : s.substring(index + 1);

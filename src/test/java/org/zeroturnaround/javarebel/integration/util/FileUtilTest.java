@@ -63,12 +63,21 @@ public class FileUtilTest {
     } catch (IOException e) {
       assertTrue(e.getMessage().startsWith("Could not delete "));
     }
+    // A link to a directory outside the tree is removed, not followed.
+    File outside = tmp.newFolder("outside");
+    File kept = tmp.newFile("outside/kept");
+    File tree = tmp.newFolder("tree");
+    Files.createSymbolicLink(new File(tree, "link").toPath(), outside.toPath());
+    FileUtil.forceDelete(tree);
+    assertFalse(tree.exists());
+    assertTrue(kept.exists());
   }
 
   @Test
   public void getExtension() {
     assertEquals("gz", FileUtil.getExtension(new File("dir/x.tar.gz")));
     assertNull(FileUtil.getExtension(new File("x")));
+    assertNull(FileUtil.getExtension(new File("dir.d/x")));
     assertEquals("", FileUtil.getExtension(new File("x.")));
   }
 
