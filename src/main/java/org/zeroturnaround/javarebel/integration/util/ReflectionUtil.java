@@ -87,7 +87,6 @@ public class ReflectionUtil extends i {
    * reported as ambiguous.
    */
   public static Method findDeclaredMethod(Class<?> klass, String methodName, Object... args) throws NoSuchMethodException {
-    Method m = null;
     List<Method> ms = new ArrayList<Method>();
     Set<String> sigs = new HashSet<String>();
     for (Class<?> current = klass; current != null; current = ac.getSuperclass(current)) {
@@ -111,8 +110,7 @@ public class ReflectionUtil extends i {
     if (ms.isEmpty()) {
       throw (NoSuchMethodException) h.getCurrentVersion(new NoSuchMethodException("no such method: " + methodName + " on class " + ac.getName(klass)));
     }
-    m = g.convertForCast(ms.get(0), Method.class);
-    return m;
+    return g.convertForCast(ms.get(0), Method.class);
   }
 
   /**
@@ -165,10 +163,9 @@ public class ReflectionUtil extends i {
   /**
    * Returns null for a missing field, for a failure (logged) and for a field holding null alike.
    */
-  @SuppressWarnings("unchecked")
   public static <T> T getFieldValue(Object reference, String fieldName) {
     try {
-      return (T)getFieldValue(reference.getClass(), reference, fieldName);
+      return getFieldValue(reference.getClass(), reference, fieldName);
     } catch (Exception ex) {
       LoggerFactory.getLogger("ReflectionUtil").error("Searching for " + MiscUtil.identityToString(reference) + "." + fieldName + " but got:" + ex.getMessage(), ex);
     }
@@ -179,10 +176,9 @@ public class ReflectionUtil extends i {
    * Reads with a null receiver, so only static fields succeed; an instance field fails, is logged,
    * and yields null.
    */
-  @SuppressWarnings("unchecked")
   public static <T> T getFieldValue(Class<?> klass, String fieldName) {
     try {
-      return (T)getFieldValue(klass, null, fieldName);
+      return getFieldValue(klass, null, fieldName);
     } catch (Exception ex) {
       LoggerFactory.getLogger("ReflectionUtil").error("Searching for " + ac.getName(klass) + "." + fieldName + " but got:" + ex.getMessage(), ex);
     }
