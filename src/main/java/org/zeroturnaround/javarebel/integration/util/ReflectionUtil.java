@@ -278,10 +278,10 @@ public class ReflectionUtil extends i {
   /**
    * Parameter types must match exactly, and only methods declared on klass itself are found.
    */
-  public static java.lang.reflect.Method getDeclaredMethod(Class<?> klass, String name, Class<?>... args) {
+  public static Method getDeclaredMethod(Class<?> klass, String name, Class<?>... args) {
     try {
       an nnac = am.convertArgsAndName(klass, name, args);
-      java.lang.reflect.Method method = nnac.clazz.getDeclaredMethod(nnac.name, nnac.args);
+      Method method = nnac.clazz.getDeclaredMethod(nnac.name, nnac.args);
       method.setAccessible(true);
       return method;
     } catch (SecurityException e) {
